@@ -37,10 +37,10 @@ public class APIFrameworkUtil {
      * The name under which a path reaches the entity: the field navigated through, else the first token of the path.
      */
     public static String getPluralName(NavigationInfo navigationInfo, Entity entity, String firstTokenInPath) {
-        if (navigationInfo != null && navigationInfo.field != null) {
+        if (navigationInfo.field != null) {
             return navigationInfo.field.getName();
         }
-        return firstTokenInPath != null ? firstTokenInPath : entity.getName();
+        return firstTokenInPath;
     }
 
     public static String getSingularName(NavigationInfo navigationInfo, Entity entity, String firstTokenInPath) {

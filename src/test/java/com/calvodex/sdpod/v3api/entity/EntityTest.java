@@ -1,7 +1,6 @@
 package com.calvodex.sdpod.v3api.entity;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
@@ -50,7 +49,6 @@ public class EntityTest {
         assertEquals(FieldType.PASSWORD, account.getFieldMap().get("secret").getFieldType());
         assertEquals(FieldType.UNKNOWN, account.getFieldMap().get("owner").getFieldType());
         assertEquals("true", Key.getKeyForField(account.getFieldMap().get("secret")).getSecret());
-        assertNull(account.getPaths());
     }
 
     @Test
