@@ -265,7 +265,7 @@ public class URL {
     }
 
     private static URL getURLHelper(SecurityOperation op, Entity entity, String path) throws Exception {
-        URL url = new URL();
+        URL url = new URL("uploads".equals(op.getName()) || "images".equals(op.getName()));
         url.setMethod(op.getMethod());
         url.setOperationType(OPERATION_TYPE_MAP.get(op.getMethod().toLowerCase()));
         path = constructPath(op, entity, path);
@@ -311,6 +311,9 @@ public class URL {
             if(url.fileElement != null && "true".equals(excludeEmpty)){
                 url.fileElement.allowEmptyFile = "false";
             }
+        }
+        if (url.fileElement != null && contentType != null && !contentType.isEmpty()) {
+            url.fileElement.contentType = contentType;
         }
 
         url.withoutID = op.isWithoutID();

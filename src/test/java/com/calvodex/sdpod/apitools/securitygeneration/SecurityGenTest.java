@@ -63,6 +63,15 @@ public class SecurityGenTest {
     }
 
     @Test
+    public void givesFileElementToUploadAndImageURLsOnly() throws Exception {
+        assertEquals("2", count("security-api.xml", "contains(@path, '(_?)upload') and file[@allow-empty = 'false' and @content-type-name = 'content_type']/filename"));
+        assertEquals("2", count("security-internal.xml", "contains(@path, '(_?)images') and file/filename"));
+        for (String file : new String[] {"security-api.xml", "security-internal.xml", "security-problem.xml"}) {
+            assertEquals(file, "0", count(file, "file and not(contains(@path, '(_?)upload') or contains(@path, '(_?)images'))"));
+        }
+    }
+
+    @Test
     public void writesTemplateFilesFromEntityConfs() throws Exception {
         File templates = new File(securityDir, "security-template-j-r.xml");
         String base = "//jsontemplate[@name = 'request_base']/key";
