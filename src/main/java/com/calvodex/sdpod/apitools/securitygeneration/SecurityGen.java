@@ -185,7 +185,7 @@ public class SecurityGen {
 
         for(URL url : urls) {
             String securityFileName = SecuritySettings.getConfigValue("url_file", url);
-            securityFilesVsURLS.get(securityFileName).add(url);
+            securityFilesVsURLS.computeIfAbsent(securityFileName, k -> new ArrayList<URL>()).add(url);
         }
 
         Set<Map.Entry<String, ArrayList<URL>>> entrySet = securityFilesVsURLS.entrySet();
