@@ -98,7 +98,7 @@ public class JSONTemplate {
 
 
             if(field.isGroupHolder()){
-                if(field.getSecurityAttr() != null && field.getSecurityAttr().optString("template") != null && field.getSecurityAttr().optString("type") != null){
+                if(field.getSecurityAttr() != null && field.getSecurityAttr().optString("template", null) != null && field.getSecurityAttr().optString("type", null) != null){
                     key = Key.getNewKey(field.getName(), field.getSecurityAttr().getString("type"), field.getSecurityAttr().getString("template"), null);
                 }
                 else {
@@ -135,7 +135,7 @@ public class JSONTemplate {
                 Field groupHolderField = EntityFields.getFieldByName(entity, entry.getKey());
 
                 if(entry.getValue() == null || entry.getValue().isEmpty() || (groupHolderField.getSecurityAttr() != null
-                        && groupHolderField.getSecurityAttr().optString("template") != null)){
+                        && groupHolderField.getSecurityAttr().optString("template", null) != null)){
                     continue;
                 }
 

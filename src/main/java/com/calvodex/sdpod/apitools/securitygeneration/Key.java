@@ -59,6 +59,8 @@ public class Key {
         this.xss = key.getXss();
         this.jsonArraySize = key.getJSONArraySize();
         this.allowedInvalid = key.getAllowedInvalid();
+        this.minLen = key.getMinLen();
+        this.secret = key.getSecret();
     }
     public String getName() {
         return name;
@@ -214,6 +216,7 @@ public class Key {
         newKey.xss = key.xss;
         newKey.jsonArraySize = key.jsonArraySize;
         newKey.secret = key.secret;
+        newKey.allowedInvalid = key.allowedInvalid;
 
         return newKey;
 

@@ -201,6 +201,7 @@ public class Param {
         toRet.type = p.type;
         toRet.jsonArraySize = p.jsonArraySize;
         toRet.secret = p.secret;
+        toRet.allowInvalid = p.allowInvalid;
 
         return toRet;
     }
@@ -277,12 +278,12 @@ public class Param {
                 }
             }
         }
-        if (OPER_WITH_INPUT.contains(forUrl.operationName) || ALLOWED_VALUES_OPER.contains(forUrl.operationInternalName) || "allowed_values_for_fields".contains(forUrl.operationName) ) {
+        if (OPER_WITH_INPUT.contains(forUrl.operationName) || ALLOWED_VALUES_OPER.contains(forUrl.operationInternalName) || "allowed_values_for_fields".equals(forUrl.operationName) ) {
             Param param = new Param();
             param.setName("input_data");
             if (forUrl.operationName.equalsIgnoreCase("get")) {
                 param.setTemplate("include");
-            } else if (ALLOWED_VALUES_OPER.contains(forUrl.operationInternalName) || "allowed_values_for_fields".contains(forUrl.operationName)) {
+            } else if (ALLOWED_VALUES_OPER.contains(forUrl.operationInternalName) || "allowed_values_for_fields".equals(forUrl.operationName)) {
                 param.setTemplate("allowed_values_list_info");
             }else if (OPER_WITH_LISTINFO.contains(forUrl.operationName)) {
                 param.setTemplate("list_info");

@@ -2,6 +2,7 @@ package com.calvodex.sdpod.apitools.securitygeneration;
 
 import java.io.File;
 import java.io.FileWriter;
+import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
 import java.util.logging.Level;
 import java.util.logging.Logger;
@@ -92,7 +93,7 @@ public class Security {
 
             Marshaller jaxbMarshaller = jaxbContext.createMarshaller();
             jaxbMarshaller.setProperty(Marshaller.JAXB_FORMATTED_OUTPUT, true);
-            try (FileWriter writer = new FileWriter( new File( fileName ))) {
+            try (FileWriter writer = new FileWriter( new File( fileName ), StandardCharsets.UTF_8)) {
                 jaxbMarshaller.marshal(sobj, writer);
             }
 
@@ -157,7 +158,7 @@ public class Security {
         return sobj;
     }
 
-    public static void createSecurityTemplateFile( Security sobj, String outputDir) {
+    public static void createSecurityTemplateFile( Security sobj, String outputDir) throws Exception {
         if( sobj == null )
             return;
         try {
@@ -185,6 +186,7 @@ public class Security {
             doXMLMarshaling(tempSecurityObj, fileNames[2]);
         } catch (Exception e) {
             e.printStackTrace();
+            throw e;
         }
     }
 

@@ -400,6 +400,7 @@ public class SecurityOperation extends Operation
 	{
 		LOGGER.info("sub url for entity : "+entity.getName());
 		String entityName = entity.getName();
+		SecurityGen.putInUtilMap(entityName, "sub_urls_generated", Boolean.TRUE);
 		ArrayList<SecurityOperation> operations = SecurityGen.ENTITY_OPERATIONS.get(entityName);
 		Set<Entity> entityUsageSet = null;
 		List<Entity> entitiesUsingMe = entity.getEntitiesThatUseMe();
@@ -418,7 +419,6 @@ public class SecurityOperation extends Operation
 				}
 			}
 		}
-		SecurityGen.putInUtilMap(entityName, "sub_urls_generated", Boolean.TRUE);
 	}
 	
 	private static void generateSubURLs(Entity entity, Entity parentEntity, Field relField, ArrayList<SecurityOperation> operations) throws Exception

@@ -119,7 +119,7 @@ public class SecuritySettings
 		if (obj != null)
 		{
 			Iterator keys = obj.keys();
-			String urlFile = obj.optString("url_file");
+			String urlFile = obj.optString("url_file", null);
 			Map<String, Map<String, Object>> fileProps = SecurityGen.getFileProps();
 			while (keys.hasNext())
 			{

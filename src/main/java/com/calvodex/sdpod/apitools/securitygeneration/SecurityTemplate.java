@@ -20,7 +20,7 @@ import javax.xml.bind.annotation.XmlRootElement;
 public class SecurityTemplate
 {
 	@XmlElement(name = "jsontemplate")
-	ArrayList<JSONTemplate> jsontemplates;
+	ArrayList<JSONTemplate> jsontemplates = new ArrayList<JSONTemplate>();
 	
 	public ArrayList<JSONTemplate> getTemplates()
 	{

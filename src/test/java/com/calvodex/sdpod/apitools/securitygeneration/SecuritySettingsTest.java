@@ -1,11 +1,16 @@
 package com.calvodex.sdpod.apitools.securitygeneration;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 
 import java.io.File;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
+import java.util.HashMap;
+import java.util.Map;
+
+import org.json.JSONObject;
 
 import org.junit.BeforeClass;
 import org.junit.ClassRule;
@@ -55,5 +60,15 @@ public class SecuritySettingsTest {
         assertNull(SecuritySettings.getAttributeValueToSet("oauthscope", url("own", "false"), null));
         assertEquals("group.scope", SecuritySettings.getAttributeValueToSet("oauthscope", url("grouped", "false"), null));
         assertEquals("url.scope", SecuritySettings.getAttributeValueToSet("oauthscope", url("own", "false"), "url.scope"));
+    }
+
+    @Test
+    public void settingWithoutURLFileKeepsToItsOwnKeys() {
+        for (int i = 0; i < 2; i++) {
+            Map<String, Object> props = new HashMap<>();
+            SecuritySettings.setProperties(props, SecuritySettings.SettingsType.ENTITY_LEVEL, new JSONObject().put("oauthscope", "entity.scope"));
+            assertEquals(Map.of("oauthscope", "entity.scope"), props);
+        }
+        assertFalse(SecurityGen.getFileProps().containsKey(""));
     }
 }

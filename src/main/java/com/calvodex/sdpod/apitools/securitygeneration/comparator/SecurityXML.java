@@ -116,6 +116,7 @@ public class SecurityXML extends DefaultHandler {
 			url.paramMap = Collections.unmodifiableMap(url.paramMap);
 			url = null;
 			file = null;
+			isCommonProperty = true;
 		} else if ("jsontemplate".equals(qName)) {
 			template.keyMap = Collections.unmodifiableMap(template.keyMap);
 			template = null;
