@@ -11,7 +11,6 @@ import java.util.HashMap;
 import java.util.Map;
 
 import org.json.JSONObject;
-
 import org.junit.BeforeClass;
 import org.junit.ClassRule;
 import org.junit.Test;
