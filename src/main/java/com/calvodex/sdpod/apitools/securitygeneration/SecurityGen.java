@@ -45,7 +45,7 @@ public class SecurityGen {
     private static final Map<String, Object> ATTR_DEFAULTS = new HashMap<String, Object>();
     private static final Map<String, Object> INTERNAL_PROPS = new HashMap<>();
 
-    private static final Map<String, Map<String, Object>> FILE_PROPS = new HashMap(); //constant for a given file name
+    private static final Map<String, Map<String, Object>> FILE_PROPS = new HashMap<>(); //constant for a given file name
 
     private static final List<String> USER_ENTITY_NAMES = new ArrayList<>();
 
@@ -99,9 +99,8 @@ public class SecurityGen {
         TreeMap<String, Entity> entityMap = new TreeMap<>();
 
         Entity.initialize(entityConfDir, false);
-        HashMap<String, Entity> entityHashMap = (HashMap) Entity.getEntityMap();
 
-        entityMap.putAll(entityHashMap);
+        entityMap.putAll(Entity.getEntityMap());
         return entityMap;
     }
 
@@ -371,8 +370,8 @@ public class SecurityGen {
         });
         Document xmlDoc = builder.parse(webXml);
         Node node = (Node) xpath.evaluate(xpathStr, xmlDoc, XPathConstants.NODE);
-        org.w3c.dom.Node filterNode = node.getParentNode();
-        org.w3c.dom.Node xmlNode = (org.w3c.dom.Node) xpath.evaluate("init-param/param-value", filterNode, XPathConstants.NODE);
+        Node filterNode = node.getParentNode();
+        Node xmlNode = (Node) xpath.evaluate("init-param/param-value", filterNode, XPathConstants.NODE);
         String xmlFiles = xmlNode.getTextContent();
 
         String webInfDirSeparator = "WEB-INF"+ java.io.File.separator;

@@ -57,7 +57,7 @@ public class SecurityOperation extends Operation
 		if(sec != null) {
 			securityAttrs = new JSONObject(sec.toString());
 		}
-		ArrayList<URL> urls = (ArrayList<URL>) operation.getURLs();
+		List<URL> urls = operation.getURLs();
 		if(urls != null) {
 			for(URL url : urls) {
 				addURL(URL.getNewURL(url));
@@ -122,7 +122,7 @@ public class SecurityOperation extends Operation
 		int len = operationsArr.length();
 		for(int i = 0; i < len; i++) 
 		{
-			JSONObject obj = (JSONObject)operationsArr.getJSONObject(i);
+			JSONObject obj = operationsArr.getJSONObject(i);
 			SecurityOperation toAdd = getNewOperation(obj);
 			if(!EntityFieldConstants.NAMING_PATTERN.matcher(toAdd.name).matches()) {
 				LOGGER.severe("Incorrect Operation Name: "+toAdd.name+" in entity "+entity.getName()+". Operation Name should only contain lower case, underscore and number. It should begin and end with lower case alphabet.");

@@ -233,7 +233,7 @@ public class SecuritySettings
 		//entity level
 		if (topLevelEntityName != null && SecurityGen.getEntitySettingsMap().containsKey(topLevelEntityName))
 		{
-			Map<String, Object> settings = (Map<String, Object>) SecurityGen.getEntitySettingsMap().get(topLevelEntityName);
+			Map<String, Object> settings = SecurityGen.getEntitySettingsMap().get(topLevelEntityName);
 			String value = getConfig(settings, config);
 			if (value != null)
 			{
@@ -243,7 +243,7 @@ public class SecuritySettings
 		//group level
 		if (topLevelEntityName != null && SecurityGen.getGroupSettingsMap().containsKey(topLevelEntityName))
 		{
-			Map<String, Object> settings = (Map<String, Object>) SecurityGen.getGroupSettingsMap().get(topLevelEntityName);
+			Map<String, Object> settings = SecurityGen.getGroupSettingsMap().get(topLevelEntityName);
 			String value = getConfig(settings, config);
 			if (value != null)
 			{
@@ -264,7 +264,7 @@ public class SecuritySettings
 		//entity level
 		if (topLevelEntityName != null && SecurityGen.getEntitySettingsMap().containsKey(topLevelEntityName))
 		{
-			Map<String, Object> settings = (Map<String, Object>) SecurityGen.getEntitySettingsMap().get(topLevelEntityName);
+			Map<String, Object> settings = SecurityGen.getEntitySettingsMap().get(topLevelEntityName);
 			ArrayList<Throttle> throttles = getThrottles(settings);
 			if (throttles != null)
 			{
@@ -274,7 +274,7 @@ public class SecuritySettings
 		//group level
 		if (topLevelEntityName != null && SecurityGen.getGroupSettingsMap().containsKey(topLevelEntityName))
 		{
-			Map<String, Object> settings = (Map<String, Object>) SecurityGen.getGroupSettingsMap().get(topLevelEntityName);
+			Map<String, Object> settings = SecurityGen.getGroupSettingsMap().get(topLevelEntityName);
 			ArrayList<Throttle> throttles = getThrottles(settings);
 			if (throttles != null)
 			{

@@ -382,7 +382,7 @@ public class URL {
         toRet.throttles = url.throttles;
         toRet.isESM = url.isESM;
 
-        ArrayList<Param> params = (ArrayList<Param>) url.params;
+        List<Param> params = url.params;
         if (params != null) {
             for (Param param : params) {
                 toRet.addParam(Param.getNewParam(param));
