@@ -98,18 +98,15 @@ public class SecurityOperation extends Operation
 	}
 	public static SecurityOperation getNewOperation(JSONObject operationJSON)
 	{
-		SecurityOperation op = new SecurityOperation(operationJSON);
-		return op;
+		return new SecurityOperation(operationJSON);
 	}
 	public static SecurityOperation getNewOperation()
 	{
-		SecurityOperation op = new SecurityOperation();
-		return op;
+		return new SecurityOperation();
 	}
 	public static SecurityOperation getNewOperation(SecurityOperation op)
 	{
-		SecurityOperation newOp = new SecurityOperation(op);
-		return newOp;
+		return new SecurityOperation(op);
 	}
 	public static ArrayList<SecurityOperation> getAllOperationsForEntity(Entity entity) throws Exception
 	{
@@ -369,8 +366,7 @@ public class SecurityOperation extends Operation
 	}
 	
 	private static SecurityOperation getLinksOperation(SecurityOperation op) {
-		SecurityOperation newOp;
-		newOp = SecurityOperation.getNewOperation(op);
+		SecurityOperation newOp = SecurityOperation.getNewOperation(op);
 		newOp.name = "_links";
 		newOp.internalName = "_links";
 		newOp.isConvenienceOp = Boolean.TRUE;
@@ -561,15 +557,11 @@ public class SecurityOperation extends Operation
 	}
 	
 	private static void addUploadsURLHelper(SecurityOperation op, Entity entity, String path, String internal, String topLevelEntityName) throws Exception {
-		ArrayList<URL> urls;
-		urls = URL.getURLsForOperation(op, entity, Boolean.FALSE);
-		SecurityURL.Throttle throttle;
-		{
-			throttle = new SecurityURL.Throttle();
-			throttle.duration = "1m";
-			throttle.threshold = "10";
-			throttle.lockPeriod = "5m";
-		}
+		ArrayList<URL> urls = URL.getURLsForOperation(op, entity, Boolean.FALSE);
+		SecurityURL.Throttle throttle = new SecurityURL.Throttle();
+		throttle.duration = "1m";
+		throttle.threshold = "10";
+		throttle.lockPeriod = "5m";
 		ArrayList<SecurityURL.Throttle> throttles = new ArrayList<SecurityURL.Throttle>(1);
 		throttles.add(throttle);
 		if(urls != null && !urls.isEmpty()) 
@@ -595,6 +587,6 @@ public class SecurityOperation extends Operation
 		Boolean isEntityPublished = entity.isAPIPublished();
 		Boolean isParentURLPublished = "false".equals(parentGetURL.getInternal());
 		Boolean isFieldPublished = relField.isSubAPIPublished();
-		return (isEntityPublished || (!isEntityPublished && isParentURLPublished && isFieldPublished) ) ? true : false;
+		return isEntityPublished || (!isEntityPublished && isParentURLPublished && isFieldPublished);
 	}
 }
