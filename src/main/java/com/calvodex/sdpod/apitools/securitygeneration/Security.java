@@ -33,13 +33,13 @@ public class Security {
 
     }
 
-    public Security( String str){
-        if(str.equals("urls")) {
+    public Security( String elementName){
+        if(elementName.equals("urls")) {
             publishedURLs = new SecurityURL(Boolean.FALSE);
             if (!"op".equals(SecurityGen.getProductCode()))
                 unpublishedURLs = new SecurityURL(Boolean.TRUE);
         }
-        else if(str.equals("jsontemplates")) {
+        else if(elementName.equals("jsontemplates")) {
             secTemplate = new SecurityTemplate();
         }
     }
@@ -163,26 +163,26 @@ public class Security {
             return;
         try {
             LOGGER.info( "going to generate security template XMLs");
-            ArrayList<JSONTemplate> templateList1 = new ArrayList<JSONTemplate>();
-            ArrayList<JSONTemplate> templateList2 = new ArrayList<JSONTemplate>();
-            ArrayList<JSONTemplate> templateList3 = new ArrayList<JSONTemplate>();
+            ArrayList<JSONTemplate> aToITemplates = new ArrayList<JSONTemplate>();
+            ArrayList<JSONTemplate> jToRTemplates = new ArrayList<JSONTemplate>();
+            ArrayList<JSONTemplate> sToZTemplates = new ArrayList<JSONTemplate>();
             ArrayList<JSONTemplate> templateList = sobj.secTemplate.getTemplates();
             // split templates into three files by the first letter of their name
             for ( JSONTemplate template : templateList) {
                 char firstChar = template.getName().charAt(0);
-                if(firstChar <= 'i') templateList1.add(template);
-                else if(firstChar <= 'r') templateList2.add(template);
-                else templateList3.add(template);
+                if(firstChar <= 'i') aToITemplates.add(template);
+                else if(firstChar <= 'r') jToRTemplates.add(template);
+                else sToZTemplates.add(template);
             }
             String[] fileNames = { SecuritySettings.getXMLPath(outputDir, "security-template-a-i.xml"), SecuritySettings.getXMLPath(outputDir, "security-template-j-r.xml"), SecuritySettings.getXMLPath(outputDir, "security-template-s-z.xml") };
             Security tempSecurityObj = new Security("jsontemplates");
-            tempSecurityObj.setSecurityTemplate(templateList1);
+            tempSecurityObj.setSecurityTemplate(aToITemplates);
             doXMLMarshaling(tempSecurityObj, fileNames[0]);
             tempSecurityObj = new Security("jsontemplates");
-            tempSecurityObj.setSecurityTemplate(templateList2);
+            tempSecurityObj.setSecurityTemplate(jToRTemplates);
             doXMLMarshaling(tempSecurityObj, fileNames[1]);
             tempSecurityObj = new Security("jsontemplates");
-            tempSecurityObj.setSecurityTemplate(templateList3);
+            tempSecurityObj.setSecurityTemplate(sToZTemplates);
             doXMLMarshaling(tempSecurityObj, fileNames[2]);
         } catch (Exception e) {
             e.printStackTrace();

@@ -256,11 +256,11 @@ public class SecurityGen {
             Entity entity = entry.getValue();
 
             // Entities flagged with "sub_urls_generated" are skipped
-                Object subUrlGeneratedForParentEntity = getPropertyValFromUtilMap(entity.getName(), "sub_urls_generated");
-                subUrlGeneratedForParentEntity = subUrlGeneratedForParentEntity == null ? false : subUrlGeneratedForParentEntity;
-                if (!(boolean) subUrlGeneratedForParentEntity ) {
-                    SecurityOperation.generateSubURLs(entity);
-                }
+            Object subURLsGenerated = getPropertyValFromUtilMap(entity.getName(), "sub_urls_generated");
+            subURLsGenerated = subURLsGenerated == null ? false : subURLsGenerated;
+            if (!(boolean) subURLsGenerated) {
+                SecurityOperation.generateSubURLs(entity);
+            }
         }
         TreeMap<String, ArrayList<SecurityOperation>> sortedEntityOperationMap = new TreeMap<String, ArrayList<SecurityOperation>>();
         sortedEntityOperationMap.putAll(ENTITY_OPERATIONS);
