@@ -200,12 +200,12 @@ public class SecurityXML extends DefaultHandler {
 				Set<String> propNames = param.properties.keySet();
 				for (String prop : propNames) {
 					if (!this.properties.containsKey(prop)) {
-						LOGGER.log(Level.SEVERE, "Property:{0} not present in param:{1}", new Object[] { prop, param.name });;
+						LOGGER.log(Level.SEVERE, "Property:{0} not present in param:{1}", new Object[] { prop, param.name });
 						isEqual = false;
 						return false;
 					} else if (!(this.properties.get(prop).equals(param.properties.get(prop)))) {
 						LOGGER.log(Level.SEVERE, "Property:{0} value mismatch present in param:{1}", new Object[] { prop,
-								param.name });;
+								param.name });
 						isEqual = false;
 						return false;
 					}
@@ -215,7 +215,7 @@ public class SecurityXML extends DefaultHandler {
 				for (String prop : propNames) {
 					if (!param.properties.containsKey(prop)) {
 						LOGGER.log(Level.SEVERE, "Property:{0} not present in param:{1}", new Object[] { prop,
-								param.name });;
+								param.name });
 						isEqual = false;
 						return false;
 					}
@@ -259,13 +259,13 @@ public class SecurityXML extends DefaultHandler {
 				Set<String> propNames = key.properties.keySet();
 				for (String prop : propNames) {
 					if (!this.properties.containsKey(prop)) {
-						LOGGER.log(Level.SEVERE, "Property:{0} not present in key:{1}", new Object[] { prop, key.name });;
+						LOGGER.log(Level.SEVERE, "Property:{0} not present in key:{1}", new Object[] { prop, key.name });
 						isEqual = false;
 						return false;
 					} else {
 						if (!(this.properties.get(prop).equals(key.properties.get(prop)))) {
 							LOGGER.log(Level.SEVERE, "Property:{0} value mismatch present in key:{1}", new Object[] { prop,
-									key.name });;
+									key.name });
 							isEqual = false;
 							return false;
 						}
@@ -275,7 +275,7 @@ public class SecurityXML extends DefaultHandler {
 				propNames = this.properties.keySet();
 				for (String prop : propNames) {
 					if (!key.properties.containsKey(prop)) {
-						LOGGER.log(Level.SEVERE, "Property:{0} not present in key:{1}", new Object[] { prop, key.name });;
+						LOGGER.log(Level.SEVERE, "Property:{0} not present in key:{1}", new Object[] { prop, key.name });
 						isEqual = false;
 						return false;
 					}
@@ -312,7 +312,7 @@ public class SecurityXML extends DefaultHandler {
 					if (properties2.containsKey(property)) {
 						if (!(properties1.get(property).equals(properties2.get(property)))) {
 							LOGGER.log(Level.SEVERE, "Property:{0} mismatch in url:{1}", new Object[] { property,
-									url.path });;
+									url.path });
 							LOGGER.log(Level.SEVERE, "Value in file {0} : {1}", new Object[] { securityFile,
 									properties1.get(property) });
 							LOGGER.log(Level.SEVERE, "Value in file {0} : {1}", new Object[] { xml.securityFile,
