@@ -332,7 +332,7 @@ public class JSONTemplate {
 
 
             for(URL url:bulkOperationURLs){
-                String path = new String(url.getPath());
+                String path = url.getPath();
                 path = path.replaceAll("\\(\\\\d\\+\\)", "111111111");
 
                 if("uploads".equals(url.getOperationName())){
@@ -358,7 +358,7 @@ public class JSONTemplate {
             }
 
             for(URL url:addOrEditOperationURLs){
-                String path = new String(url.getPath());
+                String path = url.getPath();
                 path = path.replaceAll("\\(\\\\d\\+\\)", "111111111");
 
                 if("uploads".equals(url.getOperationName())){
